@@ -1,0 +1,37 @@
+// Stand-in for React Native's ReactContext: React Native can't run here (see README).
+package com.facebook.react.bridge;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class ReactContext extends ContextWrapper {
+    private final CopyOnWriteArraySet<LifecycleEventListener> mLifecycleEventListeners = new CopyOnWriteArraySet<>();
+    private CatalystInstance mCatalystInstance;
+
+    public ReactContext(Context base) {
+        super(base);
+    }
+
+    public void initializeWithInstance(CatalystInstance catalystInstance) {
+        mCatalystInstance = catalystInstance;
+    }
+
+    public <T> T getJSModule(Class<T> jsInterface) {
+        if (mCatalystInstance == null) {
+            throw new IllegalStateException("no JS side: initializeWithInstance was not called");
+        }
+        return mCatalystInstance.getJSModule(jsInterface);
+    }
+
+    public void addLifecycleEventListener(LifecycleEventListener listener) {
+        mLifecycleEventListeners.add(listener);
+    }
+
+    public void onHostDestroy() {
+        for (LifecycleEventListener listener : mLifecycleEventListeners) {
+            listener.onHostDestroy();
+        }
+    }
+}
