@@ -61,5 +61,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
         public boolean hasChanged() {
             return true;
         }
+
+        // Observable reads its own flag, not hasChanged(): without setChanged() nobody is told
+        public void notifyObservers(Object data) {
+            setChanged();
+            super.notifyObservers(data);
+        }
     }
 }
