@@ -5,6 +5,7 @@ import static com.seldedex.Host.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -89,9 +90,10 @@ public class RNAudioPlayerTest {
         answer(player::pause);
         assertFalse(device.isReallyPlaying());
         assertSame(player, audioManager.getLastAbandonedAudioFocusListener());
-        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        ShadowAudioManager.AudioFocusRequest first = audioManager.getLastAudioFocusRequest();
         assertArrayEquals(new Object[] {null, true}, answer(player::continuePlay));
         assertTrue(device.isReallyPlaying());
+        assertNotSame(first, audioManager.getLastAudioFocusRequest());
         assertSame(player, audioManager.getLastAudioFocusRequest().listener);
     }
 

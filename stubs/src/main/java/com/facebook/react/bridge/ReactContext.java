@@ -19,9 +19,6 @@ public class ReactContext extends ContextWrapper {
     }
 
     public <T> T getJSModule(Class<T> jsInterface) {
-        if (mCatalystInstance == null) {
-            throw new IllegalStateException("no JS side: initializeWithInstance was not called");
-        }
         return mCatalystInstance.getJSModule(jsInterface);
     }
 
