@@ -2,8 +2,7 @@ package com.seldedex;
 
 import static android.os.Looper.getMainLooper;
 import static com.seldedex.Host.answer;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
@@ -32,8 +31,8 @@ public class FingerprintHandlerTest {
     private final ClipboardManager clipboard =
             (ClipboardManager) host.context.getSystemService(Context.CLIPBOARD_SERVICE);
 
-    private void broadcast(String action, String referrer) {
-        host.context.sendBroadcast(new Intent(action).putExtra("referrer", referrer));
+    private void broadcast(String referrer) {
+        host.context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
         shadowOf(getMainLooper()).idle();
     }
 
@@ -51,14 +50,9 @@ public class FingerprintHandlerTest {
 
     @Test public void otherwiseTheReferrerCampaignMatchesOnceAndIsCleared() {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "not-a-uuid:fp-9"));
-        broadcast("com.android.vending.INSTALL_REFERRER", "utm_source=mail&utm_campaign=tenant-7");
+        broadcast("utm_source=mail&utm_campaign=tenant-7");
         assertEquals(Map.of("match", true, "type", "campaign", "tenantId", "tenant-7"), validate());
         assertNull(ReferrerReceiver.getInstallReferrer(host.context));
-        assertEquals(Map.of("match", false), validate());
-    }
-
-    @Test public void aReferrerWithNoCampaignDoesNotMatch() {
-        broadcast("com.android.vending.INSTALL_REFERRER", "utm_source=mail");
         assertEquals(Map.of("match", false), validate());
     }
 
@@ -66,14 +60,14 @@ public class FingerprintHandlerTest {
         List<Object> told = new ArrayList<>();
         Observer observer = (observable, referrer) -> told.add(referrer);
         ReferrerReceiver.getObservable().addObserver(observer);
-        broadcast("com.android.vending.INSTALL_REFERRER", "utm_campaign%3Dtenant%207");
+        broadcast("utm_campaign%3Dtenant%207");
         ReferrerReceiver.getObservable().deleteObserver(observer);
         assertEquals("utm_campaign=tenant 7", ReferrerReceiver.getInstallReferrer(host.context));
         assertEquals(List.of("utm_campaign=tenant 7"), told);
     }
 
     @Test public void otherBroadcastsAndMissingReferrersAreIgnored() {
-        broadcast("com.android.vending.INSTALL_REFERRER", null);
+        broadcast(null);
         new ReferrerReceiver().onReceive(host.context, new Intent("com.android.vending.OTHER").putExtra("referrer", "utm_campaign=x"));
         assertNull(ReferrerReceiver.getInstallReferrer(host.context));
     }

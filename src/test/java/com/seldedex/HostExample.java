@@ -33,10 +33,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-/**
- * The README's example: runs the script named by -Dscript, one call a line, under Robolectric.
- * It does React Native's part (Host) and the system's part (wait, clipboard, referrer, focus, destroy).
- */
+/** The README's example: React Native's and the system's part for the script named by -Dscript. */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private ShadowMediaPlayer device;
@@ -47,6 +44,7 @@ public class HostExample {
                 System.out.println("event " + eventName + " " + data);
             }
         };
+        Context context = host.context;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> device = shadow);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             String[] words = line.trim().split(" ", 2);
@@ -59,39 +57,36 @@ public class HostExample {
                     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest)));
                     break;
                 case "clipboard":
-                    ((ClipboardManager) host.context.getSystemService(Context.CLIPBOARD_SERVICE))
-                            .setPrimaryClip(ClipData.newPlainText(null, rest));
+                    ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, rest));
                     break;
                 case "referrer":
-                    host.context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", rest));
+                    context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", rest));
                     shadowOf(getMainLooper()).idle();
                     break;
                 case "focus":
-                    shadowOf((AudioManager) host.context.getSystemService(Context.AUDIO_SERVICE))
+                    shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                             .getLastAudioFocusRequest().listener.onAudioFocusChange(Integer.parseInt(rest));
                     break;
                 case "destroy":
                     host.context.onHostDestroy();
                     break;
                 default:
-                    call(host.modules, words[0], rest.isEmpty() ? new String[0] : rest.split(" "));
+                    call(host.modules.get(words[0].split("\\.")[0]), words[0], rest.isEmpty() ? new String[0] : rest.split(" "));
             }
         }
     }
 
-    /** Calls the @ReactMethod named "Module.method" as JS would, with a callback that prints what comes back. */
-    private void call(java.util.Map<String, NativeModule> modules, String name, String[] args) throws Exception {
-        String[] target = name.split("\\.");
-        for (Method method : modules.get(target[0]).getClass().getMethods()) {
-            if (method.getName().equals(target[1]) && method.isAnnotationPresent(ReactMethod.class)) {
-                Class<?>[] types = method.getParameterTypes();
-                Object[] values = new Object[types.length];
+    /** Calls the @ReactMethod as JS would, with a callback that prints what comes back. */
+    private void call(NativeModule module, String name, String[] args) throws Exception {
+        for (Method method : module.getClass().getMethods()) {
+            if (name.endsWith("." + method.getName()) && method.isAnnotationPresent(ReactMethod.class)) {
+                Object[] values = new Object[args.length + 1];
                 for (int i = 0; i < args.length; i++) {
-                    values[i] = types[i] == int.class ? Integer.parseInt(args[i]) : args[i];
+                    values[i] = method.getParameterTypes()[i] == int.class ? Integer.parseInt(args[i]) : args[i];
                 }
                 values[args.length] = (Callback) answer -> System.out.println(name + " -> " + Arrays.toString(answer));
-                boolean audio = !target[1].equals("playFromUrl") || load(args[0]);
-                method.invoke(modules.get(target[0]), values);
+                boolean audio = !name.endsWith(".playFromUrl") || load(args[0]);
+                method.invoke(module, values);
                 if (!audio) {
                     device.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
                 }
@@ -99,19 +94,20 @@ public class HostExample {
         }
     }
 
-    /** The device: a WAV file plays for its real length, a file that is not audio fails in the player, a missing one is refused. */
+    /** The device: a WAV file plays for its real length, a file that is not audio fails, a missing one is refused. */
     private boolean load(String url) throws Exception {
         File file = new File(Uri.parse(url).getPath());
+        DataSource source = DataSource.toDataSource(url);
         if (!file.exists()) {
-            ShadowMediaPlayer.addException(DataSource.toDataSource(url), new FileNotFoundException(url));
+            ShadowMediaPlayer.addException(source, new FileNotFoundException(url));
             return true;
         }
         try (AudioInputStream audio = AudioSystem.getAudioInputStream(file)) {
             int ms = (int) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate());
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(ms, 50));
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(ms, 50));
             return true;
         } catch (UnsupportedAudioFileException e) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(0, -1));
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(0, -1));
             return false;
         }
     }

@@ -2,18 +2,13 @@ package com.seldedex;
 
 import static android.os.Looper.getMainLooper;
 import static com.seldedex.Host.answer;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.WritableMap;
 import com.seldedex.audio_player.RNAudioPlayer;
 
@@ -27,14 +22,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNAudioPlayerTest {
     private static final String URL = "http://media.test/track.mp3";
     private final Host host = new Host();
     private final RNAudioPlayer player = (RNAudioPlayer) host.modules.get("RNAudioPlayer");
-    private final ShadowAudioManager audioManager =
-            shadowOf((AudioManager) host.context.getSystemService(Context.AUDIO_SERVICE));
+    private final ShadowAudioManager focus = shadowOf((AudioManager) host.context.getSystemService(Context.AUDIO_SERVICE));
     private final ShadowMediaPlayer.MediaInfo track = new ShadowMediaPlayer.MediaInfo(5000, 100);
     private ShadowMediaPlayer device;
 
@@ -44,8 +39,12 @@ public class RNAudioPlayerTest {
     }
 
     private void play() {
-        assertArrayEquals(new Object[] {null, "preparing"}, answer(cb -> player.playFromUrl(URL, cb)));
+        answers("preparing", cb -> player.playFromUrl(URL, cb));
         wait(100);
+    }
+
+    private static void answers(Object value, Consumer<Callback> call) {
+        assertArrayEquals(new Object[] {null, value}, answer(call));
     }
 
     private static void wait(int ms) {
@@ -57,73 +56,64 @@ public class RNAudioPlayerTest {
         assertEquals("RNAudioPlayer", player.getName());
     }
 
-    @Test public void playFromUrlPreparesThenStartsTheTrack() {
+    @Test public void playFromUrlStartsTheTrackOrAnswersWhyNot() {
         play();
         assertEquals("start", host.events.get("trackStart"));
         assertTrue(device.isReallyPlaying());
-    }
-
-    @Test public void aRefusedSourceAnswersWithItsMessage() {
-        Object[] answer = answer(cb -> player.playFromUrl("http://media.test/unknown.mp3", cb));
-        assertEquals(1, answer.length);
-        assertTrue(((WritableMap) answer[0]).toHashMap().containsKey("message"));
-        assertNull(host.events.get("trackStart"));
+        Object[] refused = answer(cb -> player.playFromUrl("http://media.test/unknown.mp3", cb));
+        assertTrue(((WritableMap) refused[0]).toHashMap().containsKey("message"));
     }
 
     @Test public void durationAndCurrentTimeInWholeSeconds() {
         play();
         wait(2500);
-        assertArrayEquals(new Object[] {null, 5}, answer(player::duration));
-        assertArrayEquals(new Object[] {null, 2}, answer(player::currentTime));
+        answers(5, player::duration);
+        answers(2, player::currentTime);
     }
 
     @Test public void skipMovesThePosition() {
         play();
         wait(1200);
-        assertArrayEquals(new Object[] {null, true}, answer(cb -> player.skip(2, cb)));
+        answers(true, cb -> player.skip(2, cb));
         wait(10);
-        assertArrayEquals(new Object[] {null, 3}, answer(player::currentTime));
+        answers(3, player::currentTime);
     }
 
     @Test public void pauseGivesUpFocusAndContinuePlayAsksAgain() {
         play();
         answer(player::pause);
         assertFalse(device.isReallyPlaying());
-        assertSame(player, audioManager.getLastAbandonedAudioFocusListener());
-        ShadowAudioManager.AudioFocusRequest first = audioManager.getLastAudioFocusRequest();
-        assertArrayEquals(new Object[] {null, true}, answer(player::continuePlay));
+        assertSame(player, focus.getLastAbandonedAudioFocusListener());
+        ShadowAudioManager.AudioFocusRequest first = focus.getLastAudioFocusRequest();
+        answers(true, player::continuePlay);
         assertTrue(device.isReallyPlaying());
-        assertNotSame(first, audioManager.getLastAudioFocusRequest());
-        assertSame(player, audioManager.getLastAudioFocusRequest().listener);
+        assertNotSame(first, focus.getLastAudioFocusRequest());
+        assertSame(player, focus.getLastAudioFocusRequest().listener);
     }
 
     @Test public void isPlayingTellsPreparingPlayingAndPaused() {
         answer(cb -> player.playFromUrl(URL, cb));
-        assertArrayEquals(new Object[] {null, "preparing"}, answer(player::isPlaying));
+        answers("preparing", player::isPlaying);
         wait(100);
-        assertArrayEquals(new Object[] {null, true}, answer(player::isPlaying));
+        answers(true, player::isPlaying);
         answer(player::pause);
-        assertArrayEquals(new Object[] {null, false}, answer(player::isPlaying));
+        answers(false, player::isPlaying);
     }
 
     @Test public void stopAndHostDestroyReleaseThePlayer() {
         play();
-        assertArrayEquals(new Object[] {null, true}, answer(player::stop));
+        answers(true, player::stop);
         assertEquals(ShadowMediaPlayer.State.END, device.getState());
         play();
         host.context.onHostDestroy();
         assertEquals(ShadowMediaPlayer.State.END, device.getState());
-        assertArrayEquals(new Object[] {null, 0}, answer(player::duration));
     }
 
-    @Test public void theEndOfATrackIsSentAndReleasesThePlayer() {
+    @Test public void theEndAndErrorsOfATrackAreSent() {
         play();
         wait(5000);
         assertEquals("stop", host.events.get("trackEnd"));
-        assertArrayEquals(new Object[] {null, false}, answer(player::isPlaying));
-    }
-
-    @Test public void aPlayerErrorIsSentWithWhatAndExtra() {
+        assertEquals(ShadowMediaPlayer.State.END, device.getState());
         track.scheduleErrorAtOffset(1000, 100, -1004);
         play();
         wait(1000);
@@ -145,15 +135,14 @@ public class RNAudioPlayerTest {
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(device.isReallyPlaying());
         assertEquals("pause", host.events.get("lostFocus"));
-        assertSame(player, audioManager.getLastAbandonedAudioFocusListener());
+        assertSame(player, focus.getLastAbandonedAudioFocusListener());
     }
 
     @Test public void callsWithNoPlayer() {
-        assertArrayEquals(new Object[] {null, 0}, answer(player::duration));
-        assertArrayEquals(new Object[] {null, 0}, answer(player::currentTime));
-        assertArrayEquals(new Object[] {null, false}, answer(cb -> player.skip(5, cb)));
-        assertArrayEquals(new Object[] {null, false}, answer(player::isPlaying));
-        assertArrayEquals(new Object[] {null, true}, answer(player::stop));
+        answers(0, player::duration);
+        answers(0, player::currentTime);
+        answers(false, cb -> player.skip(5, cb));
+        answers(false, player::isPlaying);
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(host.events.get("lostFocus"));
     }

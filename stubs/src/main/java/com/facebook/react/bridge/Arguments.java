@@ -1,4 +1,4 @@
-// Stand-in for React Native's Arguments: React Native can't run here (see README).
+// Stand-in for React Native (see README).
 package com.facebook.react.bridge;
 
 import java.util.HashMap;

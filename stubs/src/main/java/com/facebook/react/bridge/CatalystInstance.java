@@ -1,4 +1,4 @@
-// Stand-in for React Native's CatalystInstance: React Native can't run here (see README).
+// Stand-in for React Native (see README).
 package com.facebook.react.bridge;
 
 /** The host's link to the JS side. */

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactApplicationContext: React Native can't run here (see README).
+// Stand-in for React Native (see README).
 package com.facebook.react.bridge;
 
 import android.content.Context;
