@@ -45,7 +45,7 @@ public class HostExample {
             }
         };
         Context context = host.context;
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> device = shadow);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> (device = shadow).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             String[] words = line.trim().split(" ", 2);
             String rest = words.length > 1 ? words[1] : "";

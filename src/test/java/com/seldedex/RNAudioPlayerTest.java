@@ -35,7 +35,7 @@ public class RNAudioPlayerTest {
 
     @Before public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), track);
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> device = shadow);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> (device = shadow).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     private void play() {
