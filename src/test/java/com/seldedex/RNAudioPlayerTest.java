@@ -60,6 +60,9 @@ public class RNAudioPlayerTest {
         play();
         assertEquals("start", host.events.get("trackStart"));
         assertTrue(device.isReallyPlaying());
+        answer(player::pause);
+        play();
+        assertTrue(device.isReallyPlaying());
         Object[] refused = answer(cb -> player.playFromUrl("http://media.test/unknown.mp3", cb));
         assertTrue(((WritableMap) refused[0]).toHashMap().containsKey("message"));
     }

@@ -124,8 +124,8 @@ public class RNAudioPlayer extends ReactContextBaseJavaModule implements Lifecyc
             if (this.mediaPlayer == null) {
                 this.mediaPlayer = new MediaPlayer();
                 this.requestFocus();
-            } else if (this.mediaPlayer.isPlaying()) {
-                this.mediaPlayer.stop();
+            } else {
+                if (this.mediaPlayer.isPlaying()) this.mediaPlayer.stop();
                 // Reset for reuse; a released player could not be used again
                 this.mediaPlayer.reset();
             }
