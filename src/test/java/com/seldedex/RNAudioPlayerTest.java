@@ -126,7 +126,10 @@ public class RNAudioPlayerTest {
     }
 
     @Test public void audioFocusChanges() {
-        play();
+        answer(cb -> player.playFromUrl(URL, cb));
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        wait(100);
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(device.getLeftVolume() < 1.0f && device.getLeftVolume() > 0f);
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);

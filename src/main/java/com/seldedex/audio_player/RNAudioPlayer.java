@@ -56,7 +56,7 @@ public class RNAudioPlayer extends ReactContextBaseJavaModule implements Lifecyc
                 // Lost focus for a short time, but we have to stop
                 // playback. We don't release the media player because playback
                 // is likely to resume
-                if (this.mediaPlayer != null) {
+                if (this.mediaPlayer != null && isPrepared) {
                     this.mediaPlayer.pause();
                 }
                 focuschange = "AUDIOFOCUS_LOSS_TRANSIENT";
@@ -73,7 +73,7 @@ public class RNAudioPlayer extends ReactContextBaseJavaModule implements Lifecyc
             case AudioManager.AUDIOFOCUS_GAIN:
                 // Gain audio focus
                 // Media play back
-                if (this.mediaPlayer != null) {
+                if (this.mediaPlayer != null && isPrepared) {
                     if (!this.mediaPlayer.isPlaying())startPlayer();//恢复播放
                         this.mediaPlayer.setVolume(1.0f, 1.0f);//恢复音量
                     }
