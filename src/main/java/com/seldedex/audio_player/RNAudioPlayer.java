@@ -251,8 +251,8 @@ public class RNAudioPlayer extends ReactContextBaseJavaModule implements Lifecyc
     private void stopPlayer(){
         if(this.mediaPlayer!=null) {
             this.abandonFocus();
-            this.mediaPlayer.reset();
             this.mediaPlayer.stop();
+            this.mediaPlayer.reset();
             this.mediaPlayer.release();
             this.mediaPlayer = null;
             isPrepared = false;
