@@ -65,8 +65,8 @@ public class FingerprintHandler extends ReactContextBaseJavaModule {
             CharSequence presumablyFingerprint = item.getText();
 
             if (presumablyFingerprint != null && presumablyFingerprint.toString().matches(FINGERPRINT_PATTERN)) {
-                // Keep a trailing empty part so "<uuid>:" still yields two parts
-                String[] separateFingerprint = presumablyFingerprint.toString().split(":", -1);
+                // Split at the first colon only: the id may hold colons, and "<uuid>:" still yields two parts
+                String[] separateFingerprint = presumablyFingerprint.toString().split(":", 2);
                 WritableMap result = Arguments.createMap();
 
                 result.putBoolean("match", true);
