@@ -176,8 +176,8 @@ public class RNAudioPlayer extends ReactContextBaseJavaModule implements Lifecyc
             return;
         }
         try {
-            long currentSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(this.mediaPlayer.getCurrentPosition());
-            int targetSeconds = (int)currentSeconds + seconds;
+            int currentSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(this.mediaPlayer.getCurrentPosition());
+            int targetSeconds = currentSeconds + seconds;
             this.mediaPlayer.seekTo((int)TimeUnit.SECONDS.toMillis(targetSeconds));
             callback.invoke(null, true);
         } catch (Exception e) {
